@@ -89,7 +89,7 @@ public class DynamicFactionsPlayerListener implements Listener {
 	public void onEntityDamage(EntityDamageEvent event){
 		Entity e = event.getEntity();
 		if(event instanceof EntityDamageByEntityEvent){
-			final EntityDamageByEntityEvent nEvent = (EntityDamageByEntityEvent) e.getLastDamageCause();
+			final EntityDamageByEntityEvent nEvent = (EntityDamageByEntityEvent) event;
 			final EntityDamageEvent.DamageCause damagetype = nEvent.getCause();
 			
 			if(e instanceof Player){

@@ -1,0 +1,38 @@
+// Stand-in for a player on a Minecraft server: a name, the permissions it was given, and the
+// messages it received, printed as [NAME] TEXT without colour codes.
+package standin;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityDamageEvent;
+
+public class StandInPlayer implements Player {
+	private final String name;
+	private final List<String> permissions;
+	public final List<String> received = new ArrayList<String>();
+	EntityDamageEvent lastDamageCause;
+
+	StandInPlayer(String name, String[] permissions){
+		this.name = name;
+		this.permissions = Arrays.asList(permissions);
+	}
+	static String strip(String message){
+		return message.replaceAll("\u00A7.", "");
+	}
+	public String getName(){
+		return name;
+	}
+	public boolean hasPermission(String permission){
+		return permissions.contains(permission);
+	}
+	public void sendMessage(String message){
+		received.add(strip(message));
+		System.out.println("[" + name + "] " + strip(message));
+	}
+	public EntityDamageEvent getLastDamageCause(){
+		return lastDamageCause;
+	}
+}
