@@ -29,8 +29,9 @@ public class StandInPlayer implements Player {
 		return permissions.contains(permission);
 	}
 	public void sendMessage(String message){
-		received.add(strip(message));
-		System.out.println("[" + name + "] " + strip(message));
+		String text = strip(message);
+		received.add(text);
+		System.out.println("[" + name + "] " + text);
 	}
 	public EntityDamageEvent getLastDamageCause(){
 		return lastDamageCause;

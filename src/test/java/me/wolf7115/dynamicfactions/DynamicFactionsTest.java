@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ScheduledFuture;
@@ -79,8 +80,9 @@ class DynamicFactionsTest {
 	static List<String> query(String sql) throws SQLException{
 		List<String> column = new ArrayList<String>();
 		try(Connection connection = DriverManager.getConnection("jdbc:mysql://localhost/dynamicfactions", "dynamicfactions", "dynamicfactions")){
-			if(connection.createStatement().execute(sql)){
-				ResultSet set = connection.createStatement().executeQuery(sql);
+			Statement statement = connection.createStatement();
+			if(statement.execute(sql)){
+				ResultSet set = statement.getResultSet();
 				while(set.next()){
 					column.add(set.getString(1));
 				}
