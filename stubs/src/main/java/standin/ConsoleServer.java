@@ -55,7 +55,7 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler {
 		thread.setDaemon(true);
 		return thread;
 	});
-	public final List<ScheduledFuture<?>> tasks = new ArrayList<ScheduledFuture<?>>();
+	public final Map<ScheduledFuture<?>, Plugin> tasks = new LinkedHashMap<ScheduledFuture<?>, Plugin>();
 	private final CommandSender console = message -> System.out.println("[console] " + StandInPlayer.strip(message));
 	private final PluginDescriptionFile description;
 	public final JavaPlugin plugin;
@@ -102,14 +102,16 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler {
 		}
 	}
 	public int scheduleAsyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period){
-		tasks.add(timer.scheduleAtFixedRate(task, delay * 50, period * 50, TimeUnit.MILLISECONDS));
+		tasks.put(timer.scheduleAtFixedRate(task, delay * 50, period * 50, TimeUnit.MILLISECONDS), plugin);
 		return tasks.size();
 	}
-	public void cancelAllTasks(){
-		for(ScheduledFuture<?> task : tasks){
-			task.cancel(false);
+	public void cancelTasks(Plugin plugin){
+		for(Map.Entry<ScheduledFuture<?>, Plugin> task : tasks.entrySet()){
+			if(task.getValue() == plugin){
+				task.getKey().cancel(false);
+			}
 		}
-		tasks.clear();
+		tasks.values().removeIf(owner -> owner == plugin);
 	}
 	public StandInPlayer player(String name){
 		StandInPlayer player = online.get(name);

@@ -124,7 +124,7 @@ public class DynamicFactions extends JavaPlugin {
 
 		
 		// Stops the refresh timer so it does not keep running after the plugin is disabled.
-		getServer().getScheduler().cancelAllTasks();
+		getServer().getScheduler().cancelTasks(this);
 		
 		players.clear();
 		pendingInvites.clear();
@@ -339,13 +339,13 @@ public class DynamicFactions extends JavaPlugin {
 		}
 	}
 	/**
-	 * Requires that the player has no row in dFactionsPlayers. The new faction starts at rank 0.
+	 * Requires that no faction of that name exists in dFactions. The new faction starts at rank 0.
 	 * The cache is updated so getBelongingFaction agrees at once.
 	 */
 	public void createFaction(Player p, String factionname){
 		String pname = p.getName();
 		try {
-			ResultSet set = sql.sqlQuery("SELECT * FROM dFactionsPlayers WHERE pname = '" + sqlEscape(pname) + "'");
+			ResultSet set = sql.sqlQuery("SELECT * FROM dFactions WHERE faction = '" + sqlEscape(factionname) + "'");
 			
 			if(!set.next()){
 				if(getBelongingFaction(p) == null){
@@ -377,6 +377,7 @@ public class DynamicFactions extends JavaPlugin {
 					factionChat.remove(onlinePlayer.getName());
 				}
 			}
+			pendingInvites.values().removeIf(factionname::equals);
 			sql.standardQuery("DELETE FROM dFactions WHERE faction = '" + sqlEscape(factionname) + "'");
 			// Deleting by faction also removes the rows of offline members.
 			sql.standardQuery("DELETE FROM dFactionsPlayers WHERE faction = '" + sqlEscape(factionname) + "'");
@@ -395,6 +396,7 @@ public class DynamicFactions extends JavaPlugin {
 				// The cache is updated before the broadcast so the new member also sees the join
 				// message.
 				players.put(pname, factionname);
+				pendingInvites.remove(pname);
 				
 				factionBroadcast(factionname, pname + " has joined the faction.");
 			} else{
@@ -437,8 +439,9 @@ public class DynamicFactions extends JavaPlugin {
 			if(hasOwnership(kicker, factionname) && getBelongingFaction(kickee) != null && getBelongingFaction(kickee).equals(factionname)){
 				// Broadcast before removal so the kicked player still receives the message.
 				factionBroadcast(factionname, kickeename + " has been removed from the faction by " + kickername + ".");
-				sql.standardQuery("DELETE FROM dFactionsPlayers WHERE pname = '" + sqlEscape(kickeename) + "'");
-				players.remove(kickeename);
+				sql.standardQuery("DELETE FROM dFactionsPlayers WHERE pname = '" + sqlEscape(kickee.getName()) + "'");
+				players.remove(kickee.getName());
+				factionChat.remove(kickee.getName());
 			}
 		} else{
 			kicker.sendMessage(ChatColor.DARK_RED + kickeename + " is not online.");
@@ -458,7 +461,7 @@ public class DynamicFactions extends JavaPlugin {
 			}
 			if(passee != null){
 				if(getBelongingFaction(passee) != null && getBelongingFaction(passee).equals(players.get(passer.getName()))){
-					sql.standardQuery("UPDATE dFactions SET leader = '" + sqlEscape(passeename) + "' WHERE faction = '" + sqlEscape(factionname) + "'");
+					sql.standardQuery("UPDATE dFactions SET leader = '" + sqlEscape(passee.getName()) + "' WHERE faction = '" + sqlEscape(factionname) + "'");
 					factionBroadcast(factionname, passeename + " is now the leader of the faction.");
 				} else{
 					passer.sendMessage(ChatColor.DARK_RED + passeename + " is in another faction.");
@@ -477,6 +480,7 @@ public class DynamicFactions extends JavaPlugin {
 			factionBroadcast(getBelongingFaction(p), pname + " has left the faction.");
 			sql.standardQuery("DELETE FROM dFactionsPlayers WHERE pname = '" + sqlEscape(pname) + "'");
 			players.remove(pname);
+			factionChat.remove(pname);
 		} else{
 			p.sendMessage(ChatColor.DARK_RED + "You are not in a faction.");
 		}

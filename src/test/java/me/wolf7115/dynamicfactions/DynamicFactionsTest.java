@@ -110,11 +110,14 @@ class DynamicFactionsTest {
 		assertTrue(logged("Factions table found!") && logged("Players table found!"));
 	}
 	@Test
-	void disableEmptiesCachesAndCancelsRefresh(){
+	void disableEmptiesCachesAndCancelsOnlyItsRefresh(){
 		run("alice /factions create Red", "alice /factions invite bob");
-		ScheduledFuture<?> refresh = server.tasks.get(0);
+		ScheduledFuture<?> refresh = server.tasks.keySet().iterator().next();
+		server.scheduleAsyncRepeatingTask(new DynamicFactions(), () -> {}, 2400L, 4800L);
+		ScheduledFuture<?> other = List.copyOf(server.tasks.keySet()).get(1);
 		server.stop();
 		assertTrue(plugin.players.isEmpty() && plugin.pendingInvites.isEmpty() && refresh.isCancelled());
+		assertFalse(other.isCancelled());
 	}
 	@Test
 	void helpFitsPermissionAndRank(){
@@ -130,10 +133,11 @@ class DynamicFactionsTest {
 	}
 	@Test
 	void createFactionAndHint() throws Exception{
-		run("alice /factions create", "alice /factions create Red");
+		run("alice /factions create", "alice /factions create Red", "bob /factions create Red");
 		assertEquals("Need faction name!\n/factions create (name)\nFaction 'Red' created.", got("alice"));
+		assertEquals("The faction Red already exists!", got("bob"));
 		assertEquals(List.of("alice"), query("SELECT leader FROM dFactions WHERE faction = 'Red'"));
-		assertEquals(List.of("Red"), query("SELECT faction FROM dFactionsPlayers WHERE pname = 'alice'"));
+		assertEquals(List.of("alice"), query("SELECT pname FROM dFactionsPlayers"));
 	}
 	@Test
 	void inviteOnlyByLeaderAndOnlyOnline(){
@@ -150,20 +154,23 @@ class DynamicFactionsTest {
 		assertEquals("No pending faction invites!", got("carol"));
 		assertTrue(got("alice").endsWith("[FACTION] bob has joined the faction."));
 		assertEquals(List.of("Red"), query("SELECT faction FROM dFactionsPlayers WHERE pname = 'bob'"));
+		run("bob /factions leave", "bob /factions accept", "alice /factions invite carol", "alice /factions leave", "carol /factions accept");
+		assertTrue(got("bob").endsWith("No pending faction invites!") && got("carol").endsWith("No pending faction invites!"));
+		assertEquals(List.of(), query("SELECT pname FROM dFactionsPlayers"));
 	}
 	@Test
 	void kickOnlyByLeader() throws Exception{
 		red();
-		run("bob /factions kick alice", "alice /factions kick bob");
-		assertTrue(got("bob").contains("Only the leader can kick from the faction!\n[FACTION] bob has been removed from the faction by alice."));
+		run("bob /factions kick alice", "alice /factions kick BOB");
+		assertTrue(got("bob").contains("Only the leader can kick from the faction!\n[FACTION] BOB has been removed from the faction by alice."));
 		assertEquals(List.of("alice"), query("SELECT pname FROM dFactionsPlayers"));
 		assertFalse(plugin.players.containsKey("bob"));
 	}
 	@Test
 	void passOwnerLetsNewLeaderInvite(){
 		red();
-		run("alice /factions passowner bob", "bob /factions invite carol", "alice /factions invite carol");
-		assertTrue(got("alice").contains("[FACTION] bob is now the leader of the faction.\nOnly the faction leader may invite people."));
+		run("alice /factions passowner BOB", "bob /factions invite carol", "alice /factions invite carol");
+		assertTrue(got("alice").contains("[FACTION] BOB is now the leader of the faction.\nOnly the faction leader may invite people."));
 		assertTrue(got("carol").startsWith("You have been invited to join the Red faction!"));
 	}
 	@Test

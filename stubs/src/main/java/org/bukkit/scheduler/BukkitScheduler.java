@@ -5,5 +5,5 @@ import org.bukkit.plugin.Plugin;
 
 public interface BukkitScheduler {
 	int scheduleAsyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period);
-	void cancelAllTasks();
+	void cancelTasks(Plugin plugin);
 }
