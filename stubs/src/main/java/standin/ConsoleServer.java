@@ -152,29 +152,18 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler {
 		}
 	}
 	/**
-	 * Returns whether the damage went through; only then is it the victim's last damage cause.
+	 * Returns whether the damage went through.
 	 */
 	public boolean damage(String attacker, String victim, boolean arrow){
 		StandInPlayer target = player(victim);
-		Entity damager = player(attacker);
-		if(arrow){
-			final Entity shooter = damager;
-			damager = new Projectile(){
-				public Entity getShooter(){
-					return shooter;
-				}
-				public EntityDamageByEntityEvent getLastDamageCause(){
-					return null;
-				}
-			};
-		}
+		Entity shooter = player(attacker);
+		Entity damager = arrow ? (Projectile) () -> shooter : shooter;
 		EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(damager, target, arrow ? DamageCause.PROJECTILE : DamageCause.ENTITY_ATTACK);
 		callEvent(event);
 		if(event.isCancelled()){
 			System.out.println("The damage to " + victim + " from " + attacker + " was cancelled.");
 			return false;
 		}
-		target.lastDamageCause = event;
 		System.out.println(victim + " took damage from " + attacker + ".");
 		return true;
 	}

@@ -7,13 +7,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.entity.EntityDamageEvent;
 
 public class StandInPlayer implements Player {
 	private final String name;
 	private final List<String> permissions;
 	public final List<String> received = new ArrayList<String>();
-	EntityDamageEvent lastDamageCause;
 
 	StandInPlayer(String name, String[] permissions){
 		this.name = name;
@@ -32,8 +30,5 @@ public class StandInPlayer implements Player {
 		String text = strip(message);
 		received.add(text);
 		System.out.println("[" + name + "] " + text);
-	}
-	public EntityDamageEvent getLastDamageCause(){
-		return lastDamageCause;
 	}
 }
