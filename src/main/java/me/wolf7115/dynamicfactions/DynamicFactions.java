@@ -215,7 +215,7 @@ public class DynamicFactions extends JavaPlugin {
 				String pname = p.getName();
 
 				if(args.length == 0){
-					factionsHelp((Player) sender);
+					factionsHelp(p);
 				} else if(args.length == 1){
 					if(args[0].equalsIgnoreCase("create") && p.hasPermission("dynamic_factions.creation")){
 						p.sendMessage(ChatColor.DARK_RED + "Need faction name!");
@@ -251,14 +251,14 @@ public class DynamicFactions extends JavaPlugin {
 					}	
 				} else if(args.length == 2){
 					if(args[0].equalsIgnoreCase("create")){
-						createFaction(p, args[1].toString());
+						createFaction(p, args[1]);
 					} else if(args[0].equalsIgnoreCase("invite")){
-						String inviteename = args[1].toString();
+						String inviteename = args[1];
 						inviteToFaction(p, inviteename, getBelongingFaction(p));
 					} else if(args[0].equalsIgnoreCase("kick")){
 						if(getBelongingFaction(p) != null){
 							if(hasOwnership(p, getBelongingFaction(p))){
-								kickFromFaction(p, args[1].toString(), getBelongingFaction(p));
+								kickFromFaction(p, args[1], getBelongingFaction(p));
 							} else{
 								p.sendMessage(ChatColor.DARK_RED + "Only the leader can kick from the faction!");
 							}
@@ -268,7 +268,7 @@ public class DynamicFactions extends JavaPlugin {
 					} else if(args[0].equalsIgnoreCase("passowner")){
 						if(getBelongingFaction(p) != null){
 							if(hasOwnership(p, getBelongingFaction(p))){
-								passOwner(p, args[1].toString(), getBelongingFaction(p));
+								passOwner(p, args[1], getBelongingFaction(p));
 							}
 						}
 					} else{
