@@ -18,7 +18,6 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -137,7 +136,6 @@ public class DynamicFactions extends JavaPlugin {
 	 * continues.
 	 */
 	public void updatePackage(){
-		Plugin p = this;
 		String websiteURL = "http://dev.bukkit.org/server-mods/dynamic-factions/";
 		boolean autoDownloadUpdates = true;
 		// Updates are downloaded over the plugin jar but take effect on the next server start.
@@ -145,7 +143,7 @@ public class DynamicFactions extends JavaPlugin {
 		File downloadLocation = new File("plugins" + File.separator + "DynamicFactions.jar");
 		
 		pack = new UpdatePackage(
-				p,
+				this,
 				websiteURL, 
 				autoDownloadUpdates, 
 				reloadAfterUpdate, 
@@ -253,8 +251,7 @@ public class DynamicFactions extends JavaPlugin {
 					if(args[0].equalsIgnoreCase("create")){
 						createFaction(p, args[1]);
 					} else if(args[0].equalsIgnoreCase("invite")){
-						String inviteename = args[1];
-						inviteToFaction(p, inviteename, getBelongingFaction(p));
+						inviteToFaction(p, args[1], getBelongingFaction(p));
 					} else if(args[0].equalsIgnoreCase("kick")){
 						if(getBelongingFaction(p) != null){
 							if(hasOwnership(p, getBelongingFaction(p))){
