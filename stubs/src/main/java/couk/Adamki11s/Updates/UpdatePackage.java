@@ -1,4 +1,5 @@
-// Replacement for the couk.Adamki11s library's UpdatePackage: keeps a plugin's update settings.
+// Replacement for the couk.Adamki11s library's UpdatePackage: keeps the plugin it is for. The
+// update settings are taken and not kept, as UpdateService never checks for updates here.
 package couk.Adamki11s.Updates;
 
 import java.io.File;
@@ -7,16 +8,8 @@ import org.bukkit.plugin.Plugin;
 
 public class UpdatePackage {
 	final Plugin plugin;
-	final String websiteURL;
-	final boolean autoDownloadUpdates;
-	final boolean reloadAfterUpdate;
-	final File downloadLocation;
 
 	public UpdatePackage(Plugin plugin, String websiteURL, boolean autoDownloadUpdates, boolean reloadAfterUpdate, File downloadLocation){
 		this.plugin = plugin;
-		this.websiteURL = websiteURL;
-		this.autoDownloadUpdates = autoDownloadUpdates;
-		this.reloadAfterUpdate = reloadAfterUpdate;
-		this.downloadLocation = downloadLocation;
 	}
 }
